@@ -1,0 +1,17 @@
+package com.ixlerel.android.firebase;
+
+public final class R
+{
+    private R()
+    {
+    }
+
+    public static final class string
+    {
+        private string()
+        {
+        }
+
+        public static int app_name = 0x7f13002b;
+    }
+}
