@@ -8,6 +8,13 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.ixlerel.ads.AdActivity;
+import com.ixlerel.android.CoreActivity;
+import com.ixlerel.android.CoreUnityActivity;
+import com.ixlerel.android.auth.AuthUnityActivity;
+import com.ixlerel.android.facebook.FacebookUnityActivity;
+import com.ixlerel.android.firebase.FirebaseUnityActivity;
+import com.ixlerel.android.iap.IapUnityActivity;
 import com.save;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -19,6 +26,9 @@ import com.unity3d.player.UnityPlayerActivity;
 public class OverrideUnityActivity extends UnityPlayerActivity {
 	public static final int REQ_CODE_REQUEST_SETTING = 20;
 	public static Context mContext;
+	private final UnityActivityListener[] listeners = { CoreActivity.getInstance(), new CoreUnityActivity(),
+			new AuthUnityActivity(), FacebookUnityActivity.getInstance(), new FirebaseUnityActivity(),
+			IapUnityActivity.getInstance(), new AdActivity() };
     /** Called when the activity is first created. */
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +37,14 @@ public class OverrideUnityActivity extends UnityPlayerActivity {
         super.onCreate(savedInstanceState);
         mContext = this;
         Log.d("Unity", "Plugin : onCreate()");
+        for (UnityActivityListener l : listeners) l.onCreate(savedInstanceState);
     } 
+
+    @Override protected void onStart() { super.onStart(); for (UnityActivityListener l : listeners) l.onStart(); }
+    @Override protected void onResume() { super.onResume(); for (UnityActivityListener l : listeners) l.onResume(); }
+    @Override protected void onPause() { super.onPause(); for (UnityActivityListener l : listeners) l.onPause(); }
+    @Override protected void onDestroy() { super.onDestroy(); for (UnityActivityListener l : listeners) l.onDestroy(); }
+    @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); for (UnityActivityListener l : listeners) l.onNewIntent(intent); }
     
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d("Unity", "Plugin : onRequestPermissionsResult()");
@@ -65,6 +82,7 @@ public class OverrideUnityActivity extends UnityPlayerActivity {
                 break;
             default :
                 super.onActivityResult(requestCode, resultCode, data);
+                for (UnityActivityListener l : listeners) l.onActivityResult(requestCode, resultCode, data);
         }
     }
 }

@@ -25,7 +25,6 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.gson.Gson;
-import com.ixlerel.android.model.IapProduct;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -1311,7 +1310,7 @@ public class Store {
 
 	public void invoiceRequest(String product_id, InvoiceCallback invoiceCallback) {
 		Gson gson = new Gson();
-		IapProduct iapProduct = new IapProduct();
+		IapProduct2 iapProduct = new IapProduct2();
 		iapProduct.aid = Store.applicationId;
 		iapProduct.pid = Store.playerId;
 		iapProduct.user_id = Store.userId;
@@ -1681,7 +1680,7 @@ public class Store {
 		} catch (JSONException e) {
 			SLog.d("Error parsing product info for consume request: " + e.getMessage());
 		}
-		IapProduct iapProduct = new IapProduct();
+		IapProduct2 iapProduct = new IapProduct2();
 		iapProduct.aid = Store.applicationId;
 		iapProduct.pid = Store.playerId;
 		// The sid is always sent as "0".

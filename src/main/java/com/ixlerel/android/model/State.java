@@ -5,7 +5,7 @@ public class State
 
         public enum PlatformType
         {
-            NL, AP, AG, GG, FB, LC
+            NL, AP, AG, GG, FB, LC, GUEST
         }
 
         public enum EnvironmentType
