@@ -10,14 +10,13 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
     public void launchRunsEveryBridgesOnCreate() {
-        OverrideUnityActivity activity = Robolectric.buildActivity(OverrideUnityActivity.class).setup().get();
+        OverrideUnityActivity activity = Host.launch();
 
         assertSame(activity, UnityPlayer.currentActivity);
         assertEquals("100000001", CoreUnityActivity.getApplicationId());
