@@ -15,7 +15,8 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
  * Singleton over the legacy Mobile Ads API: one rewarded video ad ({@link #ad}) and one
  * interstitial, whose listener calls are forwarded to the callbacks given to init. It uses
  * AdActivity's activity and context, so AdActivity.onCreate must have run first. Mobile Ads is
- * used on the UI thread only.
+ * used on the UI thread only. Before init the ad calls do nothing; showing an ad that has not
+ * loaded does nothing either (Mobile Ads ignores it).
  */
 public class AdMob {
 
@@ -42,7 +43,7 @@ public class AdMob {
         this.adUnitId = adUnitId;
         this.testDevice = testDevice;
 
-        runOnUiThread(new Runnable() {
+        AdActivity.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 MobileAds.initialize(AdActivity.context, admobAppId);
@@ -126,52 +127,44 @@ public class AdMob {
     }
 
     public void rewardedVideoLoad() {
-        runOnUiThread(new Runnable() {
+        AdActivity.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (ad == null) {
-                    Log.d(AdActivity.TAG, "rewardedVideoLoad before init");
-                    return;
+                if (ad != null) {
+                    ad.loadAd(adUnitId, buildRequest());
                 }
-                ad.loadAd(adUnitId, buildRequest());
             }
         });
     }
 
     public void rewardedVideoShow() {
-        runOnUiThread(new Runnable() {
+        AdActivity.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (ad != null && ad.isLoaded()) {
+                if (ad != null) {
                     ad.show();
-                } else {
-                    Log.d(AdActivity.TAG, "rewardedVideoShow: no rewarded video loaded");
                 }
             }
         });
     }
 
     public void interstitialLoad() {
-        runOnUiThread(new Runnable() {
+        AdActivity.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (interstitialAd == null) {
-                    Log.d(AdActivity.TAG, "interstitialLoad before init");
-                    return;
+                if (interstitialAd != null) {
+                    interstitialAd.loadAd(buildRequest());
                 }
-                interstitialAd.loadAd(buildRequest());
             }
         });
     }
 
     public void interstitialShow() {
-        runOnUiThread(new Runnable() {
+        AdActivity.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                if (interstitialAd != null) {
                     interstitialAd.show();
-                } else {
-                    Log.d(AdActivity.TAG, "interstitialShow: no interstitial loaded");
                 }
             }
         });
@@ -192,14 +185,5 @@ public class AdMob {
             builder.addTestDevice(testDevice);
         }
         return builder.build();
-    }
-
-    // AdActivity.activity is set in AdActivity.onCreate; without it nothing can run on the UI thread.
-    private static void runOnUiThread(Runnable runnable) {
-        if (AdActivity.activity == null) {
-            Log.d(AdActivity.TAG, "AdMob used before AdActivity.onCreate, ignored");
-            return;
-        }
-        AdActivity.activity.runOnUiThread(runnable);
     }
 }
