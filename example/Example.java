@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixlerel.OverrideUnityActivity;
@@ -23,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -49,6 +53,7 @@ public class Example {
     private Activity activity;
     private GameServer server;
     private ShadowActivity.IntentForResult lastForResult;
+    private int toasts;
 
     @Test
     public void run() throws Exception {
@@ -93,6 +98,10 @@ public class Example {
                 break;
             case "#intent":
                 controller.newIntent(putExtras(new Intent(), a.optJSONObject(1)));
+                break;
+            case "#device":
+                if (a.getString(1).equals("android_id")) Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, a.getString(2));
+                else ShadowTelephonyManager.class.getMethod("set" + a.getString(1), String.class).invoke(shadowOf((TelephonyManager) activity.getApplicationContext().getSystemService(TelephonyManager.class)), a.getString(2));
                 break;
             case "#install":
                 install(a.getString(1));
@@ -208,6 +217,8 @@ public class Example {
         for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("=> started: " + describe(i));
         }
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("=> toast " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
     }
 
     private static String describe(Intent i) {
