@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -94,6 +95,16 @@ public class Example {
             case "#intent":
                 controller.newIntent(putExtras(new Intent(), a.optJSONObject(1)));
                 break;
+            case "#prefs": {
+                JSONObject values = a.getJSONObject(2);
+                SharedPreferences.Editor editor = activity.getSharedPreferences(a.getString(1), Activity.MODE_PRIVATE).edit();
+                for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                    String k = keys.next();
+                    editor.putString(k, values.getString(k));
+                }
+                editor.commit();
+                break;
+            }
             case "#install":
                 install(a.getString(1));
                 break;
