@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -103,6 +104,16 @@ public class Example {
                 if (a.getString(1).equals("android_id")) Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, a.getString(2));
                 else ShadowTelephonyManager.class.getMethod("set" + a.getString(1), String.class).invoke(shadowOf((TelephonyManager) activity.getApplicationContext().getSystemService(TelephonyManager.class)), a.getString(2));
                 break;
+            case "#prefs": {
+                JSONObject values = a.getJSONObject(2);
+                SharedPreferences.Editor editor = activity.getSharedPreferences(a.getString(1), Activity.MODE_PRIVATE).edit();
+                for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                    String k = keys.next();
+                    editor.putString(k, values.getString(k));
+                }
+                editor.commit();
+                break;
+            }
             case "#install":
                 install(a.getString(1));
                 break;
@@ -215,7 +226,7 @@ public class Example {
             System.out.println("=> started for result " + r.requestCode + ": " + describe(r.intent));
         }
         for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            System.out.println("=> started: " + describe(i));
+            if (lastForResult == null || i != lastForResult.intent) System.out.println("=> started: " + describe(i));
         }
         if (ShadowToast.shownToastCount() > toasts) System.out.println("=> toast " + ShadowToast.getTextOfLatestToast());
         toasts = ShadowToast.shownToastCount();
