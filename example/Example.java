@@ -1,6 +1,7 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -49,6 +51,7 @@ public class Example {
     private Activity activity;
     private GameServer server;
     private ShadowActivity.IntentForResult lastForResult;
+    private AlertDialog lastDialog;
 
     @Test
     public void run() throws Exception {
@@ -105,6 +108,12 @@ public class Example {
                 RemoteMessage.Notification note = n == null ? null : new RemoteMessage.Notification(n.optString("title", null), n.optString("body", null), n.optString("clickAction", null), n.optString("icon", null), n.optString("sound", null));
                 Robolectric.setupService(MessagingService.class).onMessageReceived(new RemoteMessage(strings(a.optJSONObject(1)), note, "example", "m-" + SystemClock.uptimeMillis(), System.currentTimeMillis(), 2419200));
                 break;
+            case "#button": {
+                AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+                for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE})
+                    if (d != null && d.isShowing() && d.getButton(which) != null && a.getString(1).contentEquals(d.getButton(which).getText())) d.getButton(which).performClick();
+                break;
+            }
             case "#host":
                 call(a.getString(1), a.getString(2), a, 3);
                 break;
@@ -115,10 +124,10 @@ public class Example {
 
     /** Calls the public method of that name whose parameters take the arguments, and prints its result. */
     private void call(String className, String name, JSONArray a, int from) throws Exception {
-        boolean onActivity = className.equals("@activity");
-        Class<?> c = onActivity ? activity.getClass() : Class.forName(className);
+        Object target = className.equals("@activity") ? activity : className.equals("@server") ? server : null;
+        Class<?> c = target != null ? target.getClass() : Class.forName(className);
         for (Method m : c.getMethods()) {
-            if (!m.getName().equals(name) || m.getParameterCount() != a.length() - from || Modifier.isStatic(m.getModifiers()) == onActivity) continue;
+            if (!m.getName().equals(name) || m.getParameterCount() != a.length() - from || Modifier.isStatic(m.getModifiers()) == (target != null)) continue;
             Object[] args = new Object[m.getParameterCount()];
             boolean fits = true;
             for (int i = 0; i < args.length && fits; i++) {
@@ -126,7 +135,7 @@ public class Example {
                 fits = args[i] != NO;
             }
             if (!fits) continue;
-            Object result = m.invoke(onActivity ? activity : null, args);
+            Object result = m.invoke(target, args);
             if (m.getReturnType() != void.class) System.out.println("<- " + result);
             return;
         }
@@ -202,6 +211,11 @@ public class Example {
     /** Runs the main looper until idle, then shows each screen opened since. */
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        if (d != null && d != lastDialog && d.isShowing()) {
+            lastDialog = d;
+            System.out.println("=> dialog: " + shadowOf(d).getTitle() + " [" + d.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "] [" + d.getButton(AlertDialog.BUTTON_NEUTRAL).getText() + "] [" + d.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
+        }
         for (ShadowActivity.IntentForResult r; (r = shadowOf(activity).getNextStartedActivityForResult()) != null; lastForResult = r) {
             System.out.println("=> started for result " + r.requestCode + ": " + describe(r.intent));
         }
