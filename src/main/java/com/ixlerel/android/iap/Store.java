@@ -579,12 +579,12 @@ public class Store {
 	 * Determines if a request should be retried based on status code and error
 	 */
 	private boolean shouldRetryRequest(int statusCode, Throwable error) {
-		// Retry on network errors only when an error is present
-		if (error != null) {
-			// When an error is present, the status code is ignored. SocketTimeoutException,
-			// ConnectException and UnknownHostException are all IOExceptions, so any IOException
-			// retries and any other Throwable does not. The 5xx, 408 and 429 checks below are
-			// reached only when error is null.
+		// Retry on network errors only when an error is present and no response came (status 0).
+		// An HTTP error status also comes with an error (HttpResponseException, an IOException),
+		// so it goes to the status checks below.
+		if (error != null && statusCode == 0) {
+			// SocketTimeoutException, ConnectException and UnknownHostException are all
+			// IOExceptions, so any IOException retries and any other Throwable does not.
 			return error instanceof SocketTimeoutException || 
 				error instanceof ConnectException || 
 				error instanceof UnknownHostException ||
