@@ -826,6 +826,7 @@ public class Store {
 			public void onSuccess(String msg) {
 				String responseProductId = null;
 				String responseOrderid = null;
+				String signedMsg = msg;
 				try {
 					JSONObject res = new JSONObject(msg);
 					// The token and product id come from the server response, not from the local
@@ -834,9 +835,11 @@ public class Store {
 					// Extract product_id from response to avoid variable capture issues
 					responseProductId = res.getString("product_id");
 					res.put("signature", purchase.getSignature());
+					signedMsg = res.toString();
 				} catch (JSONException e) {
 					SLog.d(e.getMessage());
 				}
+				final String finalSignedMsg = signedMsg;
 				
 				if (isSubs) {
 					// For subscriptions, acknowledge the purchase immediately
@@ -861,9 +864,9 @@ public class Store {
 										activity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												// The unmodified server response msg is forwarded.
-												// purchaseRequest reads its own fields from it.
-												purchaseRequest(msg, consumeCallback);
+												// The server response with the purchase's signature
+												// is forwarded. purchaseRequest reads its own fields from it.
+												purchaseRequest(finalSignedMsg, consumeCallback);
 											}
 										});
 									} else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
@@ -895,7 +898,7 @@ public class Store {
 											@Override
 											public void run() {
 												// Only notify server after successful consumption
-												purchaseRequest(msg, consumeCallback);
+												purchaseRequest(finalSignedMsg, consumeCallback);
 											}
 										});
 									} else if (responseCode == -3) {
@@ -948,15 +951,18 @@ public class Store {
 			public void onSuccess(String msg) {
 				String responseProductId = null;
 				String responseOrderid = null;
+				String signedMsg = msg;
 				try {
 					JSONObject res = new JSONObject(msg);
 					responseOrderid = res.getString("purchase_token");
 					// Extract product_id from response to avoid variable capture issues
 					responseProductId = res.getString("product_id");
 					res.put("signature", purchase.getSignature());
+					signedMsg = res.toString();
 				} catch (JSONException e) {
 					SLog.d(e.getMessage());
 				}
+				final String finalSignedMsg = signedMsg;
 				
 				if (isSubs) {
 					// For subscriptions, acknowledge the purchase immediately
@@ -979,7 +985,7 @@ public class Store {
 										activity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												purchaseRequest(msg, consumeCallback);
+												purchaseRequest(finalSignedMsg, consumeCallback);
 											}
 										});
 									} else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
@@ -1011,7 +1017,7 @@ public class Store {
 											@Override
 											public void run() {
 												// Only notify server after successful consumption
-												purchaseRequest(msg, consumeCallback);
+												purchaseRequest(finalSignedMsg, consumeCallback);
 											}
 										});
 									} else if (responseCode == -3) {
