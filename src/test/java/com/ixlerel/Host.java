@@ -2,12 +2,16 @@ package com.ixlerel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,10 +24,22 @@ public final class Host {
 
     /** Launches OverrideUnityActivity as Unity does, with no messages kept from before. */
     public static OverrideUnityActivity launch() {
+        return launch(null).get();
+    }
+
+    /** Launches with that launch intent (null for a plain one); answers the controller for later lifecycle calls. */
+    public static ActivityController<OverrideUnityActivity> launch(Intent intent) {
         UnityPlayer.messages.clear();
-        OverrideUnityActivity activity = Robolectric.buildActivity(OverrideUnityActivity.class).setup().get();
+        ActivityController<OverrideUnityActivity> controller = Robolectric.buildActivity(OverrideUnityActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    /** Installs a package on the device, such as Play services or the Play Store. */
+    public static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     public static void idle() {

@@ -2,10 +2,7 @@ package com.ixlerel.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 
 import com.google.android.gms.ads.MobileAds;
@@ -17,9 +14,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Proxy;
@@ -36,15 +31,12 @@ public class AdActivityTest {
 
     @Test
     public void advertisingIdIsTheDevicesOnceLookedUp() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(gms);
+        Host.install("com.google.android.gms");
         AdActivity.advertisingId = null;
-        Host.launch();
+        OverrideUnityActivity activity = Host.launch();
 
         assertTrue(Host.await(() -> !AdActivity.getAdvertisingId().isEmpty(), 5));
-        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(app).getId(), AdActivity.getAdvertisingId());
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), AdActivity.getAdvertisingId());
     }
 
     @Test
@@ -92,7 +84,7 @@ public class AdActivityTest {
 
     @Test
     public void lifecycleReachesTheRewardedAd() {
-        ActivityController<OverrideUnityActivity> controller = launch();
+        ActivityController<OverrideUnityActivity> controller = Host.launch(null);
         AdActivity.init();
         List<String> calls = new ArrayList<>();
         RewardedVideoAd ad = AdMob.getInstance().ad;
@@ -147,19 +139,12 @@ public class AdActivityTest {
     @Test
     public void lifecycleBeforeInitDoesNothing() {
         AdMob.getInstance().ad = null;
-        ActivityController<OverrideUnityActivity> controller = launch();
+        ActivityController<OverrideUnityActivity> controller = Host.launch(null);
 
         controller.pause().resume().pause().stop().destroy();
         Host.idle();
 
         assertEquals(List.of(), sent());
-    }
-
-    private static ActivityController<OverrideUnityActivity> launch() {
-        UnityPlayer.messages.clear();
-        ActivityController<OverrideUnityActivity> controller = Robolectric.buildActivity(OverrideUnityActivity.class).setup();
-        Host.idle();
-        return controller;
     }
 
     /** AsyncTask.execute runs its tasks one after another, so a later one ends after the lookup. */

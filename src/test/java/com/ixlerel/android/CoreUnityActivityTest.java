@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -36,12 +35,6 @@ public class CoreUnityActivityTest {
     @After
     public void resetAgeSignal() {
         AgeSignalsManagerFactory.setHostResult(null, null, null);
-    }
-
-    private static void installPlayStore(Activity activity) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.android.vending";
-        shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
     private static ShadowTelephonyManager telephony(Activity activity) {
@@ -102,7 +95,7 @@ public class CoreUnityActivityTest {
     @Test
     public void reviewFlowsLaunchWithThePlayStore() {
         OverrideUnityActivity activity = Host.launch();
-        installPlayStore(activity);
+        Host.install("com.android.vending");
 
         CoreUnityActivity.reviewFlow();
         CoreUnityActivity.fakeReviewFlow();
@@ -134,7 +127,7 @@ public class CoreUnityActivityTest {
     @Test
     public void ageSignalGivesTheUserStatus() {
         OverrideUnityActivity activity = Host.launch();
-        installPlayStore(activity);
+        Host.install("com.android.vending");
         AgeSignalsManagerFactory.setHostResult(1, 13, 15);
 
         assertEquals(Collections.singletonList("result 1"), ageSignal(activity));
@@ -148,7 +141,7 @@ public class CoreUnityActivityTest {
         assertEquals(1, noPlayStore.size());
         assertTrue(noPlayStore.get(0), noPlayStore.get(0).startsWith("error java.lang.IllegalStateException: Age signals need the Play Store"));
 
-        installPlayStore(activity);
+        Host.install("com.android.vending");
         AgeSignalsManagerFactory.setHostResult(null, null, null);
         assertEquals(Collections.singletonList("error AgeSignalsResult is null"), ageSignal(activity));
     }

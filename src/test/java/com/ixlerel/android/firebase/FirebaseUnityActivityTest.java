@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -68,7 +66,7 @@ public class FirebaseUnityActivityTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "abc");
         analytics.setAnalyticsCollectionEnabled(false);
         Intent launch = new Intent().putExtra("gcm.n.title", "Hi").putExtra("gcm.n.body", "Come back").putExtra("k", "v");
-        launch(launch);
+        Host.launch(launch);
 
         JSONObject sent = new JSONObject(Host.awaitMessage("OnMessageReceived", 1));
         assertEquals("v", sent.getJSONObject("data").getString("k"));
@@ -213,7 +211,7 @@ public class FirebaseUnityActivityTest {
 
     @Test
     public void messagingStoresTokensAndDeliversMessages() throws Exception {
-        ActivityController<OverrideUnityActivity> controller = launch(new Intent());
+        ActivityController<OverrideUnityActivity> controller = Host.launch(new Intent());
         OverrideUnityActivity activity = controller.get();
         FirebaseUnityActivity.messagingServiceActivate();
         String token = Host.awaitMessage("OnMessagingServiceCompleteCallback", 1);
@@ -268,18 +266,8 @@ public class FirebaseUnityActivityTest {
         FirebaseUnityActivity.tryGetFirebaseInstallationId();
         assertEquals("", Host.awaitMessage("OnFirebaseInstallationIdCallback", 1));
 
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(activity.getPackageManager()).installPackage(gms);
+        Host.install("com.google.android.gms");
         assertEquals(0, new FirebaseUnityActivity().isGooglePlayServicesAvailable(activity));
-    }
-
-    /** Host.launch with a launch intent; answers the controller for later intents. */
-    private static ActivityController<OverrideUnityActivity> launch(Intent intent) {
-        UnityPlayer.messages.clear();
-        ActivityController<OverrideUnityActivity> controller = Robolectric.buildActivity(OverrideUnityActivity.class, intent).setup();
-        Host.idle();
-        return controller;
     }
 
     private static boolean logged(String tag, String text) {
