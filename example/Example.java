@@ -143,8 +143,9 @@ public class Example {
         }
     }
 
-    /** Calls the public method of that name whose parameters take the arguments, and prints its result. */
+    /** Calls the public method of that name whose parameters take the arguments, and prints its result; refuses payNextFlow. */
     private void call(String className, String name, JSONArray a, int from) throws Exception {
+        if (name.equals("payNextFlow")) throw new UnsupportedOperationException("payNextFlow is for tests only: the example can't make a flow pay");
         Object target = className.equals("@activity") ? activity : className.equals("@server") ? server : null;
         Class<?> c = target != null ? target.getClass() : Class.forName(className);
         for (Method m : c.getMethods()) {
