@@ -57,9 +57,9 @@ public class OverrideUnityActivity extends UnityPlayerActivity {
                     UnityPlayer.UnitySendMessage("MacaronPermission", "AllowPermission", "");
                 } else {
                     Log.d("Unity", "Plugin : Deny Permission");
-                    // No rationale after a denial means "don't ask again"; a plain denial sends
-                    // Unity nothing.
-                    boolean alwaysDenied = !shouldShowRequestPermissionRationale(permissions[0]);
+                    // No rationale after a denial means "don't ask again"; a plain denial, or an
+                    // interrupted request with no permission in it, sends Unity nothing.
+                    boolean alwaysDenied = permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0]);
                     if(alwaysDenied)
                     	UnityPlayer.UnitySendMessage("MacaronPermission", "DenyPermission", "");
                 }

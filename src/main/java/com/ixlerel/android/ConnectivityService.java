@@ -20,7 +20,7 @@ import io.jsonwebtoken.SignatureAlgorithm;
 
 import java.util.Date;
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +44,7 @@ public class ConnectivityService {
     }
 
     public String password = "";
-    public LinkedList<String> list = new LinkedList<String>();
+    public ConcurrentLinkedDeque<String> list = new ConcurrentLinkedDeque<String>();
 
     /**
      * Without a non-empty password the event is dropped, so anything enqueued before init is lost.
@@ -126,7 +126,7 @@ public class ConnectivityService {
 
         getInstance().password = password;
         // Replaces the list, discarding tokens queued since an earlier init.
-        getInstance().list = new LinkedList<String>();
+        getInstance().list = new ConcurrentLinkedDeque<String>();
 
         getInstance().activity.runOnUiThread(new Runnable() {
             @Override
@@ -148,7 +148,7 @@ public class ConnectivityService {
                                     getInstance().push();
                                 }
                             } catch (Exception e) {
-                                Log.d(TAG, e.getMessage());
+                                Log.d(TAG, String.valueOf(e.getMessage()));
                             }
                         }
                     };
@@ -163,7 +163,7 @@ public class ConnectivityService {
 
     public void push() {
         // Takes the oldest token. pop throws on an empty list, which the size check before push()
-        // rules out.
+        // rules out. Offline, the token goes back to the head of the queue for the next tick.
         final String payload = getInstance().list.pop();
 
         boolean isConnected = false;
@@ -216,6 +216,8 @@ public class ConnectivityService {
                     }
             });
 
+        } else {
+            getInstance().list.push(payload);
         }
     }
 }

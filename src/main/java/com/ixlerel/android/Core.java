@@ -30,7 +30,7 @@ public class Core {
         final String url = urlHost + apiUrl;
 
         try {
-            StringEntity entity = new StringEntity(json);
+            StringEntity entity = new StringEntity(json, "UTF-8");
 
             Log.d(TAG, url + " " + json);
 

@@ -107,8 +107,13 @@ public class CoreActivity extends UnityActivityListener {
 
     public static void toastShow(String text){
         int duration = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(CoreActivity.getInstance().activity,text, duration);
-        toast.show();
+        CoreActivity.getInstance().activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast toast = Toast.makeText(CoreActivity.getInstance().activity,text, duration);
+                toast.show();
+            }
+        });
     }
 
     public static void logout()
@@ -503,12 +508,12 @@ public class CoreActivity extends UnityActivityListener {
 
             @Override
             public void onFailed(String reason) {
-
+                UnityPlayer.UnitySendMessage("LCP", "OnFailureGuest", reason);
             }
 
             @Override
             public void onError(String reason) {
-
+                UnityPlayer.UnitySendMessage("LCP", "OnErrorGuest", reason);
             }
         });
     }

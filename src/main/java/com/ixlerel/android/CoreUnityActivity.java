@@ -56,7 +56,7 @@ public class CoreUnityActivity extends UnityActivityListener {
     }
 
     public static void toastShow(String str) {
-        Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+        activity.runOnUiThread(() -> Toast.makeText(context, str, Toast.LENGTH_SHORT).show());
     }
 
 

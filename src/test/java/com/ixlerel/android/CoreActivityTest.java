@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.ixlerel.Host;
 import com.ixlerel.stubs.GameServer;
@@ -20,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,11 +125,20 @@ public class CoreActivityTest {
     }
 
     @Test
-    public void queuedEventReachesServerAndAFailedPostIsRetried() {
+    public void queuedEventWaitsOfflineReachesServerAndAFailedPostIsRetried() {
+        ConnectivityManager manager = UnityPlayer.currentActivity.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        network.setActiveNetworkInfo(null);
         server.refuse("/v2/query", 500, 1);
+        ShadowLog.clear();
 
         CoreActivity.connectivityQueryAdd("level_up", "{\"level\":3}");
 
+        // An offline tick keeps the token for the next one.
+        assertTrue(Host.await(() -> ShadowLog.getLogsForTag("LCP_CORE").stream().anyMatch(l -> l.msg.equals("push isConnected false")), 15));
+        assertTrue(Host.await(() -> ConnectivityService.getInstance().list.size() == 1, 2));
+        network.setActiveNetworkInfo(online);
         // One post every 10 s: the refused one, then the retry of the same token.
         assertTrue(Host.await(() -> server.queries.size() == 1, 30));
         List<GameServer.Request> posts = server.requests("/v2/query");
@@ -136,6 +150,12 @@ public class CoreActivityTest {
     public void toastAndIpAddresses() throws Exception {
         CoreActivity.toastShow("hello");
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
+        // Unity calls from its own thread, which has no message loop.
+        Thread unity = new Thread(() -> CoreActivity.toastShow("from Unity"));
+        unity.start();
+        unity.join();
+        Host.idle();
+        assertEquals("from Unity", ShadowToast.getTextOfLatestToast());
 
         List<InetAddress> own = new ArrayList<>();
         for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces())) own.addAll(Collections.list(i.getInetAddresses()));
@@ -189,9 +209,8 @@ public class CoreActivityTest {
         UnityPlayer.messages.clear();
         server.refuse("/id/migration", 500, 1);
         CoreActivity.login();
-        assertTrue(Host.await(() -> !server.requests("/id/migration").isEmpty(), 10));
+        assertEquals("500", Host.awaitMessage("OnFailureGuest", 10));
         Host.await(() -> false, 1);
-        assertTrue(Host.messages().isEmpty());
         assertTrue(server.requests("/id/tokeninfo").isEmpty());
         assertNull(CoreActivity.getPlayer());
     }

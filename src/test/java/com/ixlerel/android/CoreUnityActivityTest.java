@@ -57,7 +57,7 @@ public class CoreUnityActivityTest {
     }
 
     @Test
-    public void deviceAndAppInfoAnswerTheDevicesValues() {
+    public void deviceAndAppInfoAnswerTheDevicesValues() throws Exception {
         OverrideUnityActivity activity = Host.launch();
         // MD5 of this id starts with the byte 0x00 and holds bytes above 0x7f.
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60468");
@@ -74,6 +74,11 @@ public class CoreUnityActivityTest {
         assertEquals("T-Mobile", CoreUnityActivity.getSimOperatorName());
         CoreUnityActivity.toastShow("hello");
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
+        Thread unity = new Thread(() -> CoreUnityActivity.toastShow("from Unity"));
+        unity.start();
+        unity.join();
+        Host.idle();
+        assertEquals("from Unity", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -160,6 +165,8 @@ public class CoreUnityActivityTest {
         activity.onRequestPermissionsResult(1, asked, new int[]{0});
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(camera, false);
         activity.onRequestPermissionsResult(1, asked, new int[]{-1});
+        // An interrupted request gives empty arrays, like a plain denial.
+        activity.onRequestPermissionsResult(0, new String[0], new int[0]);
 
         assertEquals(Arrays.asList("MacaronPermission AllowPermission ", "MacaronPermission DenyPermission "), Host.messages());
     }

@@ -92,8 +92,11 @@ public class AuthWeb {
         this.packageName = this.activity.getPackageName();
         this.authResultCallback = authResultCallback;
         this.appAuthConfiguration = createAppAuthConfiguration();
-        // The field is static, so this replaces any service left by an earlier instance or call
-        // without disposing it.
+        // The field is static, so a service left by an earlier instance or call is disposed before
+        // it is replaced.
+        if (this.authorizationService != null) {
+            this.authorizationService.dispose();
+        }
         this.authorizationService = new AuthorizationService(this.activity, this.appAuthConfiguration);
     }
 
@@ -334,6 +337,11 @@ public class AuthWeb {
                     public void onTokenRequestCompleted(@Nullable TokenResponse tokenResponse, @Nullable AuthorizationException authException) {
                         if (authException != null) {
                             Log.w(TAG, "Token Exchange failed", authException);
+                            // A revoked or expired refresh token is dropped, so the next sign-in
+                            // goes through the browser.
+                            if ("invalid_grant".equals(authException.error)) {
+                                clearAuthState(AUTH_STATE_GOOGLE);
+                            }
                             if (authResultCallback != null) {
                                 authResultCallback.onFailure("AUTH_FAILED");
                             }
@@ -401,14 +409,16 @@ public class AuthWeb {
             Toast.makeText(this.activity, "NOT_SUPPORTED", Toast.LENGTH_SHORT).show();
             if (authResultCallback != null) {
                 authResultCallback.onFailure("NOT_SUPPORTED");
+                authResultCallback.onComplete();
             }
         } catch (Exception e) {
             // Any other failure drops the stored state, so the next attempt starts a fresh browser
             // sign-in.
             clearAuthState(AUTH_STATE_GOOGLE);
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
             if (authResultCallback != null) {
                 authResultCallback.onError(e.getMessage());
+                authResultCallback.onComplete();
             }
         }
     }
@@ -519,6 +529,11 @@ public class AuthWeb {
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         String result = new String(responseBody);
                         JsonObject jsonObj = new Gson().fromJson(result, JsonObject.class);
+                        // An empty answer, or one without both fields, is a failed refresh.
+                        if (jsonObj == null || !jsonObj.has("id_token") || !jsonObj.has("state")) {
+                            onFailure(statusCode, headers, responseBody, null);
+                            return;
+                        }
 
                         String idToken = jsonObj.get("id_token").getAsString();
                         String stateResult = jsonObj.get("state").getAsString();
@@ -582,6 +597,7 @@ public class AuthWeb {
                     Toast.makeText(this.activity, "NOT_SUPPORTED", Toast.LENGTH_SHORT).show();
                     if (authResultCallback != null) {
                         authResultCallback.onFailure("NOT_SUPPORTED");
+                        authResultCallback.onComplete();
                     }
                 }
             }
@@ -590,14 +606,16 @@ public class AuthWeb {
             Toast.makeText(this.activity, "NOT_SUPPORTED", Toast.LENGTH_SHORT).show();
             if (authResultCallback != null) {
                 authResultCallback.onFailure("NOT_SUPPORTED");
+                authResultCallback.onComplete();
             }
         } catch (Exception e) {
             // Also covers a stored Apple state whose last response lacks a code or state; clearing
             // it forces the browser flow next time.
             clearAuthState(AUTH_STATE_APPLE);
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
             if (authResultCallback != null) {
                 authResultCallback.onError(e.getMessage());
+                authResultCallback.onComplete();
             }
         }
     }
@@ -697,6 +715,9 @@ public class AuthWeb {
             });
         }else{
             if (authResultCallback != null) {
+                if (authorizationException != null) {
+                    authResultCallback.onFailure("AUTH_FAILED");
+                }
                 authResultCallback.onComplete();
             }
         }
@@ -748,6 +769,9 @@ public class AuthWeb {
 
         } else {
             if (authResultCallback != null) {
+                if (authorizationException != null) {
+                    authResultCallback.onFailure("AUTH_FAILED");
+                }
                 authResultCallback.onComplete();
             }
         }

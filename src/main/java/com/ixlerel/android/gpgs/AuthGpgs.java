@@ -268,8 +268,7 @@ public class AuthGpgs {
                         public void onFailure(Exception ex) {
                             Log.d(TAG, ex.getMessage());
                         }
-                    })
-                    .getResult();
+                    });
         } catch (Exception ex) {
             Log.d(TAG, "achievementIncrease Exception" + ex.getMessage());
         }
@@ -290,8 +289,7 @@ public class AuthGpgs {
                         public void onFailure(Exception ex) {
                             Log.d(TAG, ex.getMessage());
                         }
-                    })
-                    .getResult();
+                    });
         } catch (Exception ex) {
             Log.d(TAG, "achievementUnlock Exception" + ex.getMessage());
         }

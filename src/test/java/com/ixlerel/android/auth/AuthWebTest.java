@@ -18,6 +18,7 @@ import com.ixlerel.OverrideUnityActivity;
 import com.ixlerel.stubs.GameServer;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +96,23 @@ public class AuthWebTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void refusedGoogleRefreshFailsAndTheNextSignInOpensTheBrowser() throws Exception {
+        install("com.android.chrome");
+        AuthUnityActivity.authWebGoogle("s1");
+        answer(opened(101), Activity.RESULT_OK, "code", "c1", "state", "s1");
+        UnityPlayer.messages.clear();
+        // The kept refresh token is one the provider no longer takes.
+        JSONObject kept = new JSONObject(AuthWeb.getInstance().restoreAuthState("__auth_state_google").jsonSerializeString());
+        AuthWeb.getInstance().setTestAuthState("__auth_state_google", kept.put("refreshToken", "").toString());
+
+        AuthUnityActivity.authWebGoogle("s2");
+        Host.idle();
+        assertMessages("OnFailureAuthWeb AUTH_FAILED", "OnCompleteAuthWeb ");
+        AuthUnityActivity.authWebGoogle("s3");
+        assertEquals("s3", opened(101).intent.getData().getQueryParameter("state"));
     }
 
     @Test
