@@ -215,9 +215,9 @@ public class IapUnityActivity extends UnityActivityListener {
         // game can call clientConnect to reconnect.
         Store.getInstance().init(a, new BuyCallback() {
             @Override
-            public void onSuccess(String productId) {
-                SLog.d("Purchase completed successfully: " + productId);
-                sendUnityMessage("OnBuyProductSuccess", productId);
+            public void onSuccess(String response) {
+                SLog.d("Purchase completed successfully: " + response);
+                sendUnityMessage("OnBuyProductSuccess", response);
             }
 
             @Override
@@ -229,9 +229,9 @@ public class IapUnityActivity extends UnityActivityListener {
             }
 
             @Override
-            public void onCancel(String orderId) {
-                SLog.d("Purchase cancelled - responseCode: " + orderId);
-                sendUnityMessage("OnBuyProductCancel", orderId);
+            public void onCancel(String responseCode) {
+                SLog.d("Purchase cancelled - responseCode: " + responseCode);
+                sendUnityMessage("OnBuyProductCancel", responseCode);
             }
         }, new ServiceCallback() {
             @Override

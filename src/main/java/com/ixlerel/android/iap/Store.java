@@ -247,7 +247,7 @@ public class Store {
 							// handle already owned items
 							if (list != null) {
 								for (Purchase purchase : list) {
-									SLog.d("Item already owned: " + (String)purchase.getProducts().get(0));
+									SLog.d("Item already owned: " + purchase.getProducts().get(0));
 								}
 							}
 						}
@@ -262,7 +262,7 @@ public class Store {
 									SLog.d("Purchase failed for products: " + purchase.getProducts());
 									if (buyCallback != null) {
 										if (!purchase.getProducts().isEmpty())
-											buyCallback.onFailed((String)purchase.getProducts().get(0));
+											buyCallback.onFailed(purchase.getProducts().get(0));
 									}
 								}
 							}
@@ -337,7 +337,7 @@ public class Store {
 								final boolean finalIsSubscriptionItem = isSubscriptionItem;
 								queryProduct(new QueryProductCallback() {
 									@Override
-									public void onSuccess(String comment) {
+									public void onSuccess(String products) {
 										if (finalIsSubscriptionItem)
 											queryProduct(null, 2);
 									}
@@ -467,24 +467,23 @@ public class Store {
 	}
 
 	public String connectionStateToString(int state) {
-		// Mirrors the BillingClient.ConnectionState values 0 to 3. Any other value reads as
-		// DISCONNECTED.
-		return state == 3 ? "CLOSED" : state == 2 ?  "CONNECTED" : state == 1 ? "CONNECTING" : "DISCONNECTED";
+		// Any other value reads as DISCONNECTED.
+		return state == BillingClient.ConnectionState.CLOSED ? "CLOSED" : state == BillingClient.ConnectionState.CONNECTED ?  "CONNECTED" : state == BillingClient.ConnectionState.CONNECTING ? "CONNECTING" : "DISCONNECTED";
 	}
 
 	public String billingResultToString(int responseCode) {
 		// Codes not listed, such as 6 or 12, all read as "ERROR".
-		return responseCode == -3 ? "SERVICE_TIMEOUT" :
-		responseCode == -2 ? "FEATURE_NOT_SUPPORTED" :
-		responseCode == -1 ? "SERVICE_DISCONNECTED" :
-		responseCode == 0 ? "OK" :
-		responseCode == 1 ? "USER_CANCELED" :
-		responseCode == 2 ? "SERVICE_UNAVAILABLE" :
-		responseCode == 3 ? "BILLING_UNAVAILABLE" :
-		responseCode == 4 ? "ITEM_UNAVAILABLE" :
-		responseCode == 5 ? "DEVELOPER_ERROR" :
-		responseCode == 7 ? "ITEM_ALREADY_OWNED" :
-		responseCode == 8 ? "ITEM_NOT_OWNED" :
+		return responseCode == BillingClient.BillingResponseCode.SERVICE_TIMEOUT ? "SERVICE_TIMEOUT" :
+		responseCode == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED ? "FEATURE_NOT_SUPPORTED" :
+		responseCode == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED ? "SERVICE_DISCONNECTED" :
+		responseCode == BillingClient.BillingResponseCode.OK ? "OK" :
+		responseCode == BillingClient.BillingResponseCode.USER_CANCELED ? "USER_CANCELED" :
+		responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE ? "SERVICE_UNAVAILABLE" :
+		responseCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE ? "BILLING_UNAVAILABLE" :
+		responseCode == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE ? "ITEM_UNAVAILABLE" :
+		responseCode == BillingClient.BillingResponseCode.DEVELOPER_ERROR ? "DEVELOPER_ERROR" :
+		responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED ? "ITEM_ALREADY_OWNED" :
+		responseCode == BillingClient.BillingResponseCode.ITEM_NOT_OWNED ? "ITEM_NOT_OWNED" :
 		"ERROR";
 	}
 
@@ -613,8 +612,7 @@ public class Store {
 		// Attempt is 1-based. Attempt 1 waits 1000 ms, 2 waits 2000 ms and 3 waits 4000 ms.
 		// Callers pass currentRetry + 1, and with maxRetries of at most 1 here, only the 1000 ms
 		// delay is ever used.
-		long delay = baseDelay * (1L << (attempt - 1));
-		return delay;
+		return baseDelay * (1L << (attempt - 1));
 	}
 
 	public void queryProduct(QueryProductCallback queryProductCallback, int productType) {
@@ -650,19 +648,19 @@ public class Store {
 		String type = (productType == 2 ?
 				BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP);
 		QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder();
-		List<QueryProductDetailsParams.Product> pair = new ArrayList<>();
+		List<QueryProductDetailsParams.Product> queryProducts = new ArrayList<>();
 
 		for (ProductItem item : productList) {
 			if (item.productType == productType) {
 				QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.newBuilder();
 				productBuilder.setProductId(item.productId);
 				productBuilder.setProductType(type);
-				pair.add(productBuilder.build());
+				queryProducts.add(productBuilder.build());
 			}
 		}
 
 		if (mBillingClient != null) {
-			builder.setProductList(pair);
+			builder.setProductList(queryProducts);
 			QueryProductDetailsParams queryProductDetailsParams = builder.build();
 			mBillingClient.queryProductDetailsAsync(
 					queryProductDetailsParams,
@@ -743,43 +741,43 @@ public class Store {
 	/**
 	 * Converts one-time product details to JSON
 	 * (type, title, description, price, priceCurrencyCode, productId, priceAmountMicros).
-	 * @param descJson product details
+	 * @param productDetails product details
 	 * @return JSON representation
 	 */
-	public JSONObject skuDetailsToJson(ProductDetails descJson) {
+	public JSONObject skuDetailsToJson(ProductDetails productDetails) {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("type", descJson.getProductType());
-			json.put("title", descJson.getTitle());
-			json.put("description", descJson.getDescription());
+			json.put("type", productDetails.getProductType());
+			json.put("title", productDetails.getTitle());
+			json.put("description", productDetails.getDescription());
 			// If the offer details are absent, the exception is caught and the JSON keeps only
 			// type, title and description. Price lookups on it then fall back to 0 and "".
-			json.put("price", descJson.getOneTimePurchaseOfferDetails().getFormattedPrice());
-			json.put("priceCurrencyCode", descJson.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
-			json.put("productId", descJson.getProductId());
-			json.put("priceAmountMicros", descJson.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
+			json.put("price", productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
+			json.put("priceCurrencyCode", productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
+			json.put("productId", productDetails.getProductId());
+			json.put("priceAmountMicros", productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
 		} catch (Exception e) {
 			SLog.d("Error converting INAPP product details to JSON: " + e.getMessage());
 		}
 		return json;
 	}
 
-	public JSONObject subsDetailsToJson(ProductDetails descJson) {
+	public JSONObject subsDetailsToJson(ProductDetails productDetails) {
 		JSONObject json = new JSONObject();
 		try {
 			// Basic product information
-			json.put("type", descJson.getProductType());
-			json.put("description", descJson.getDescription());
-			json.put("productId", descJson.getProductId());
-			json.put("title", descJson.getTitle());
-			json.put("description", descJson.getDescription());
+			json.put("type", productDetails.getProductType());
+			json.put("description", productDetails.getDescription());
+			json.put("productId", productDetails.getProductId());
+			json.put("title", productDetails.getTitle());
+			json.put("description", productDetails.getDescription());
 			
 			// Subscription offer details with comprehensive pricing information
 			JSONArray subscriptionOfferDetailsArray = new JSONArray();
 			// Subscription JSON holds prices only inside each offer's pricingPhases, with no
 			// top-level priceAmountMicros. Price lookups by consume, complete and purchase
 			// requests therefore fall back to 0 and "" for subscriptions.
-			for (ProductDetails.SubscriptionOfferDetails details : descJson.getSubscriptionOfferDetails()) {
+			for (ProductDetails.SubscriptionOfferDetails details : productDetails.getSubscriptionOfferDetails()) {
 				JSONObject subscriptionOfferDetails = new JSONObject();
 				subscriptionOfferDetails.put("offerTags", new JSONArray(details.getOfferTags()));
 				subscriptionOfferDetails.put("basePlanId", details.getBasePlanId());
@@ -788,14 +786,14 @@ public class Store {
 				subscriptionOfferDetails.put("offerId", details.getOfferId() == null ? "" : details.getOfferId());
 				// Pricing phases with detailed information
 				JSONArray pricingPhasesArray = new JSONArray();
-				for (ProductDetails.PricingPhase details2 : details.getPricingPhases().getPricingPhaseList()) {
+				for (ProductDetails.PricingPhase pricingPhase : details.getPricingPhases().getPricingPhaseList()) {
 					JSONObject pricingPhasesDetails = new JSONObject();
-					pricingPhasesDetails.put("priceAmountMicros",details2.getPriceAmountMicros());
-					pricingPhasesDetails.put("priceCurrencyCode",details2.getPriceCurrencyCode());
-					pricingPhasesDetails.put("formattedPrice",details2.getFormattedPrice());
-					pricingPhasesDetails.put("billingPeriod",details2.getBillingPeriod());
-					pricingPhasesDetails.put("recurrenceMode",details2.getRecurrenceMode());
-					pricingPhasesDetails.put("billingCycleCount",details2.getBillingCycleCount());
+					pricingPhasesDetails.put("priceAmountMicros",pricingPhase.getPriceAmountMicros());
+					pricingPhasesDetails.put("priceCurrencyCode",pricingPhase.getPriceCurrencyCode());
+					pricingPhasesDetails.put("formattedPrice",pricingPhase.getFormattedPrice());
+					pricingPhasesDetails.put("billingPeriod",pricingPhase.getBillingPeriod());
+					pricingPhasesDetails.put("recurrenceMode",pricingPhase.getRecurrenceMode());
+					pricingPhasesDetails.put("billingCycleCount",pricingPhase.getBillingCycleCount());
 					pricingPhasesArray.put(pricingPhasesDetails);
 				}
 				subscriptionOfferDetails.put("offerIdToken", details.getOfferToken());
@@ -812,7 +810,7 @@ public class Store {
 	public void consumepurchase(Purchase purchase, String id, String deviceId, BuyCallback consumeCallback) {
 		String product_id = null;
 		if (purchase != null && purchase.getProducts().size() > 0)
-			product_id = (String)purchase.getProducts().get(0);
+			product_id = purchase.getProducts().get(0);
 
 		// BillingClient 연결 상태 확인 및 복구
 		ensureBillingClientConnection("ConsumePurchase");
@@ -825,13 +823,13 @@ public class Store {
 			@Override
 			public void onSuccess(String msg) {
 				String responseProductId = null;
-				String responseOrderid = null;
+				String responsePurchaseToken = null;
 				String signedMsg = msg;
 				try {
 					JSONObject res = new JSONObject(msg);
 					// The token and product id come from the server response, not from the local
 					// Purchase. If parsing fails, both stay null.
-					responseOrderid = res.getString("purchase_token");
+					responsePurchaseToken = res.getString("purchase_token");
 					// Extract product_id from response to avoid variable capture issues
 					responseProductId = res.getString("product_id");
 					res.put("signature", purchase.getSignature());
@@ -846,7 +844,7 @@ public class Store {
 					// Defer server notification until acknowledgment success
 					SLog.d("Starting subscription acknowledgment process");
 					AcknowledgePurchaseParams ackParams = AcknowledgePurchaseParams.newBuilder()
-							.setPurchaseToken(responseOrderid)
+							.setPurchaseToken(responsePurchaseToken)
 							.build();
 					final String finalProductIdForAck = responseProductId;
 					// Acknowledged with the server's purchase_token. Only OK continues to the
@@ -872,7 +870,7 @@ public class Store {
 									} else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
 										// Item is already owned, this is actually fine for subscriptions
 										// The purchase was successful, just already acknowledged
-									} else if (responseCode == -3) {
+									} else if (responseCode == BillingClient.BillingResponseCode.SERVICE_TIMEOUT) {
 										// Handle service timeout
 										consumeCallback.onFailed(finalProductIdForAck);
 									}
@@ -901,7 +899,7 @@ public class Store {
 												purchaseRequest(finalSignedMsg, consumeCallback);
 											}
 										});
-									} else if (responseCode == -3) {
+									} else if (responseCode == BillingClient.BillingResponseCode.SERVICE_TIMEOUT) {
 										// Handle service timeout
 										consumeCallback.onFailed(consumeProductId);
 									}
@@ -939,7 +937,7 @@ public class Store {
 	public void consume(Purchase purchase, BuyCallback consumeCallback) {
 		String product_id = null;
 		if (purchase != null && purchase.getProducts().size() > 0)
-			product_id = (String)purchase.getProducts().get(0);
+			product_id = purchase.getProducts().get(0);
 
 		// BillingClient 연결 상태 확인 및 복구
 		ensureBillingClientConnection("Consume");
@@ -950,11 +948,11 @@ public class Store {
 			@Override
 			public void onSuccess(String msg) {
 				String responseProductId = null;
-				String responseOrderid = null;
+				String responsePurchaseToken = null;
 				String signedMsg = msg;
 				try {
 					JSONObject res = new JSONObject(msg);
-					responseOrderid = res.getString("purchase_token");
+					responsePurchaseToken = res.getString("purchase_token");
 					// Extract product_id from response to avoid variable capture issues
 					responseProductId = res.getString("product_id");
 					res.put("signature", purchase.getSignature());
@@ -969,7 +967,7 @@ public class Store {
 					// Defer server notification until acknowledgment success
 					SLog.d("Starting subscription acknowledgment process");
 					AcknowledgePurchaseParams ackParams = AcknowledgePurchaseParams.newBuilder()
-							.setPurchaseToken(responseOrderid)
+							.setPurchaseToken(responsePurchaseToken)
 							.build();
 					final String finalProductIdForAck = responseProductId;
 					mBillingClient.acknowledgePurchase(ackParams,
@@ -991,7 +989,7 @@ public class Store {
 									} else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
 										// Item is already owned, this is actually fine for subscriptions
 										// The purchase was successful, just already acknowledged
-									} else if (responseCode == -3) {
+									} else if (responseCode == BillingClient.BillingResponseCode.SERVICE_TIMEOUT) {
 										// Handle service timeout
 										consumeCallback.onFailed(finalProductIdForAck);
 									}
@@ -1020,7 +1018,7 @@ public class Store {
 												purchaseRequest(finalSignedMsg, consumeCallback);
 											}
 										});
-									} else if (responseCode == -3) {
+									} else if (responseCode == BillingClient.BillingResponseCode.SERVICE_TIMEOUT) {
 										// Handle service timeout
 										consumeCallback.onFailed(consumeProductId);
 									}
@@ -1181,7 +1179,7 @@ public class Store {
 			public void onSuccess(String msg) {
 				SLog.d("Invoice request successful, proceeding with purchase flow: " + msg);
 				ProductDetails matchedDetails = null;
-				String oftk = null;
+				String offerToken = null;
 
 				// Find the matching product details based on subscription status
 				if (isSubs) {
@@ -1206,18 +1204,18 @@ public class Store {
 						// tried first by plan plus offer id, then by plan alone, then the first
 						// offer of any plan.
 						if (planId.equals(details.getBasePlanId()) && offerId.equals(detailOfferId)) {
-							oftk = details.getOfferToken();
+							offerToken = details.getOfferToken();
 							SLog.d("Found matching subscription offer - planId: " + details.getBasePlanId() + ", offerId: " + detailOfferId);
 							break;
 						}
 					}
 
-					if (oftk == null) {
+					if (offerToken == null) {
 						// Fallback to any offer from the base plan if specific offerId not found
 						SLog.d("Specific offerId not found, using base plan");
 						for (ProductDetails.SubscriptionOfferDetails details : matchedDetails.getSubscriptionOfferDetails()) {
 							if (planId.equals(details.getBasePlanId())) {
-								oftk = details.getOfferToken();
+								offerToken = details.getOfferToken();
 								SLog.d("Using base plan - planId: " + details.getBasePlanId());
 								break;
 							}
@@ -1244,8 +1242,8 @@ public class Store {
 				if (isSubs) {
 					// Reaching here means no offer of planId exists, so the first offer of any
 					// plan is used.
-					if (oftk != null) {
-						paramsBuilder.setOfferToken(oftk);
+					if (offerToken != null) {
+						paramsBuilder.setOfferToken(offerToken);
 					} else {
 						// Fallback to first available offer for subscriptions
 						paramsBuilder.setOfferToken(matchedDetails.getSubscriptionOfferDetails().get(0).getOfferToken());
@@ -1280,9 +1278,9 @@ public class Store {
 							// account string yields the same id on both paths.
 							String accountSHA1 = sha1FromString(accountOffer);
 							SLog.d("Generated SHA1 hash for account personalization: " + accountSHA1);
-							String accountSHA5 = formattedSHA1String(accountSHA1);
-							SLog.d("Formatted SHA1 string: " + accountSHA5);
-							UUID accountUUID = Store.generateUUID(accountSHA5);
+							String formattedAccountSHA1 = formattedSHA1String(accountSHA1);
+							SLog.d("Formatted SHA1 string: " + formattedAccountSHA1);
+							UUID accountUUID = Store.generateUUID(formattedAccountSHA1);
 							SLog.d("Generated obfuscated account UUID: " + accountUUID.toString().toUpperCase());
 							billingBuilder.setObfuscatedAccountId(accountUUID.toString().toUpperCase());
 						} catch (Exception ex) {
@@ -1381,9 +1379,9 @@ public class Store {
 			try {
 				String accountSHA1 = sha1FromString(accountId);
 				SLog.d("Generated SHA1 hash for account personalization: " + accountSHA1);
-				String accountSHA5 = formattedSHA1String(accountSHA1);
-				SLog.d("Formatted SHA1 string: " + accountSHA5);
-				UUID accountUUID = Store.generateUUID(accountSHA5);
+				String formattedAccountSHA1 = formattedSHA1String(accountSHA1);
+				SLog.d("Formatted SHA1 string: " + formattedAccountSHA1);
+				UUID accountUUID = Store.generateUUID(formattedAccountSHA1);
 				SLog.d("Generated obfuscated account UUID: " + accountUUID.toString().toUpperCase());
 				accountTokenValue = accountUUID.toString().toUpperCase();
 			} catch (Exception ex) {
@@ -1395,7 +1393,7 @@ public class Store {
 			public void onSuccess(String msg) {
 				SLog.d("Invoice3 request successful, proceeding with purchase flow: " + msg);
 				ProductDetails matchedDetails = null;
-				String oftk = null;
+				String offerToken = null;
 
 				// Find the matching product details based on subscription status
 				if (isSubs) {
@@ -1413,18 +1411,18 @@ public class Store {
 					for (ProductDetails.SubscriptionOfferDetails details : matchedDetails.getSubscriptionOfferDetails()) {
 						String detailOfferId = details.getOfferId() == null ? "" : details.getOfferId();
 						if (planId.equals(details.getBasePlanId()) && offerId.equals(detailOfferId)) {
-							oftk = details.getOfferToken();
+							offerToken = details.getOfferToken();
 							SLog.d("Found matching subscription offer - planId: " + details.getBasePlanId() + ", offerId: " + detailOfferId);
 							break;
 						}
 					}
 
-					if (oftk == null) {
+					if (offerToken == null) {
 						// Fallback to any offer from the base plan if specific offerId not found
 						SLog.d("Specific offerId not found, using base plan");
 						for (ProductDetails.SubscriptionOfferDetails details : matchedDetails.getSubscriptionOfferDetails()) {
 							if (planId.equals(details.getBasePlanId())) {
-								oftk = details.getOfferToken();
+								offerToken = details.getOfferToken();
 								SLog.d("Using base plan - planId: " + details.getBasePlanId());
 								break;
 							}
@@ -1447,8 +1445,8 @@ public class Store {
 								.setProductDetails(matchedDetails);
 				
 				if (isSubs) {
-					if (oftk != null) {
-						paramsBuilder.setOfferToken(oftk);
+					if (offerToken != null) {
+						paramsBuilder.setOfferToken(offerToken);
 					} else {
 						// Fallback to first available offer for subscriptions
 						paramsBuilder.setOfferToken(matchedDetails.getSubscriptionOfferDetails().get(0).getOfferToken());
@@ -1466,9 +1464,9 @@ public class Store {
 					try {
 						String accountSHA1 = sha1FromString(accountId);
 						SLog.d("Generated SHA1 hash for account personalization: " + accountSHA1);
-						String accountSHA5 = formattedSHA1String(accountSHA1);
-						SLog.d("Formatted SHA1 string: " + accountSHA5);
-						UUID accountUUID = Store.generateUUID(accountSHA5);
+						String formattedAccountSHA1 = formattedSHA1String(accountSHA1);
+						SLog.d("Formatted SHA1 string: " + formattedAccountSHA1);
+						UUID accountUUID = Store.generateUUID(formattedAccountSHA1);
 						SLog.d("Generated obfuscated account UUID: " + accountUUID.toString().toUpperCase());
 						billingBuilder.setObfuscatedAccountId(accountUUID.toString().toUpperCase());
 					} catch (Exception e) {
@@ -1578,7 +1576,7 @@ public class Store {
 		// The price comes from locally loaded details. Unknown products and subscriptions send
 		// price 0 and currency "".
 		if (purchase != null && purchase.getProducts().size() > 0)
-			stringProduct = getProduct((String)purchase.getProducts().get(0));
+			stringProduct = getProduct(purchase.getProducts().get(0));
 		try {
 			JSONObject json = new JSONObject(stringProduct);
 			priceInMicros = json.getLong("priceAmountMicros");
@@ -1595,7 +1593,7 @@ public class Store {
 		IapProduct3 iapProduct = new IapProduct3();
 		iapProduct.id = id;
 		iapProduct.bundle_id = purchase.getPackageName();
-		iapProduct.product_id = (String)purchase.getProducts().get(0);
+		iapProduct.product_id = purchase.getProducts().get(0);
 		iapProduct.store = 1; // google store
 		iapProduct.price = priceInMicros;
 		iapProduct.currency = priceCurrencyCode;
@@ -1678,7 +1676,7 @@ public class Store {
 		String priceCurrencyCode = "";
 
 		if (purchase != null && purchase.getProducts().size() > 0)
-			stringProduct = getProduct((String)purchase.getProducts().get(0));
+			stringProduct = getProduct(purchase.getProducts().get(0));
 		try {
 			JSONObject json = new JSONObject(stringProduct);
 			priceInMicros = json.getLong("priceAmountMicros");
@@ -1694,7 +1692,7 @@ public class Store {
 		iapProduct.user_id = Store.userId;
 		iapProduct.bundle_name = purchase.getPackageName();
 		iapProduct.invoice_time = purchase.getPurchaseTime();
-		iapProduct.product_id = (String)purchase.getProducts().get(0);
+		iapProduct.product_id = purchase.getProducts().get(0);
 		iapProduct.price = priceInMicros;
 		iapProduct.currency = priceCurrencyCode;
 		iapProduct.store = 1; // 1->google
@@ -1749,7 +1747,7 @@ public class Store {
 		String order_id = null;
 		String signature = null;
 		String bundle_name = null;
-		String paidProdctId = null;
+		String paidProductId = null;
 		int store = 0;
 		String purchase_token = null;
 		try {
@@ -1758,7 +1756,7 @@ public class Store {
 			// it stays null or 0. invoice_time must be present before signature is read.
 			order_id = jsonMsg.getString("order_id");
 			bundle_name = jsonMsg.getString("bundle_name");
-			paidProdctId = jsonMsg.getString("product_id");
+			paidProductId = jsonMsg.getString("product_id");
 			purchase_token = jsonMsg.getString("purchase_token");
 			store = jsonMsg.getInt("store");
 			// invoice_time must be present but is not sent
@@ -1772,7 +1770,7 @@ public class Store {
 
 		try {
 			// A null or unknown product id leaves price 0 and currency "".
-			String productJson = getProduct(paidProdctId);
+			String productJson = getProduct(paidProductId);
 			JSONObject json = new JSONObject(productJson);
 			priceInMicros = json.getLong("priceAmountMicros");
 			priceCurrencyCode = json.getString("priceCurrencyCode");
@@ -1786,7 +1784,7 @@ public class Store {
 		iapProduct.sid = String.valueOf(0);
 		iapProduct.user_id = Store.userId;
 		iapProduct.bundle_name = bundle_name;
-		iapProduct.product_id = paidProdctId;
+		iapProduct.product_id = paidProductId;
 		iapProduct.price = priceInMicros;
 		iapProduct.currency = priceCurrencyCode;
 		iapProduct.store = store;
