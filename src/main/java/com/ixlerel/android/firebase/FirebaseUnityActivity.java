@@ -75,10 +75,10 @@ public class FirebaseUnityActivity extends UnityActivityListener {
      */
     public static String getAndroidId(Context context) {
         String strId = "";
-        String strAndRoidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         try {
             final MessageDigest digest = MessageDigest.getInstance("md5");
-            digest.update(strAndRoidId.getBytes());
+            digest.update(androidId.getBytes());
             final byte[] messageDigest = digest.digest();
             final StringBuilder buf = new StringBuilder();
             for (int i = 0; i < messageDigest.length; ++i) {
@@ -255,8 +255,6 @@ public class FirebaseUnityActivity extends UnityActivityListener {
                                 // Get new FCM registration token
                                 String token = task.getResult();
 
-                                String msg;
-                                msg = token;
                                 Log.d(TAG, token);
                                 try {
                                     // This is the file Unity's PlayerPrefs uses, so Unity can read
@@ -271,7 +269,7 @@ public class FirebaseUnityActivity extends UnityActivityListener {
                                     editor.commit();
                                     Log.d(TAG, "IID_TOKEN Commit " + token);
 
-                                    UnityPlayer.UnitySendMessage(gameObject, "OnMessagingServiceCompleteCallback", msg);
+                                    UnityPlayer.UnitySendMessage(gameObject, "OnMessagingServiceCompleteCallback", token);
                                 } catch (Exception e) {
                                     Log.d(TAG, "IID_TOKEN Exception " + e.getMessage());
                                 }
@@ -455,8 +453,7 @@ public class FirebaseUnityActivity extends UnityActivityListener {
     @Keep
     public static double getRemoteDouble(String param) {
         FirebaseRemoteConfigValue value = mFirebaseRemoteConfig.getValue(param);
-        double d = value.asDouble();
-        return d;
+        return value.asDouble();
     }
 
     @Keep

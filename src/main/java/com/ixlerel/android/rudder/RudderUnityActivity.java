@@ -40,8 +40,8 @@ public class RudderUnityActivity {
      * Sets the Unity GameObject that receives every UnitySendMessage callback. A null or empty
      * name turns callbacks off.
      */
-    public static void setGameObject(final String lcogam) {
-        gameObject = lcogam;
+    public static void setGameObject(final String gameObjectName) {
+        gameObject = gameObjectName;
     }
 
     /**
