@@ -208,8 +208,6 @@ public class AdActivity extends UnityActivityListener {
         resources = activity.getResources();
         packageName = activity.getPackageName();
 
-        Resources resources = activity.getResources();
-
         // getIdentifier returns 0 when the app defines no such string. The id then becomes ""
         // rather than null, and the same holds for the three lookups below.
         int admob_app_id = resources.getIdentifier("admob_app_id", "string", packageName);

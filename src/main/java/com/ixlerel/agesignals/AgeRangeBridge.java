@@ -26,7 +26,7 @@ public class AgeRangeBridge {
         try {
             AgeSignalsManager manager = AgeSignalsManagerFactory.create(activity);
         
-            Task<com.google.android.play.agesignals.AgeSignalsResult> task =
+            Task<AgeSignalsResult> task =
             manager.checkAgeSignals(AgeSignalsRequest.builder().build());
             task.addOnSuccessListener(new OnSuccessListener<AgeSignalsResult>() {
                 @Override

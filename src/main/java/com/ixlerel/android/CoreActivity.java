@@ -236,7 +236,6 @@ public class CoreActivity extends UnityActivityListener {
                 String json = gson.toJson(identity);
                 Log.d(TAG, json );
 
-                Gson gson = new Gson();
                 State state = new State();
                 state.application_id = String.valueOf(instance.applicationId);
                 state.device_unique_identifier = Configure.getInstance().deviceUniqueIdentifier;
@@ -249,7 +248,7 @@ public class CoreActivity extends UnityActivityListener {
                 // Base64.DEFAULT breaks lines every 76 characters and ends with a newline.
                 // Stripping them keeps the state on one line inside the JSON field. For example, a
                 // 100-byte state encodes to 136 characters, which DEFAULT would split after 76.
-                final String stateBase64 = new String(Base64.encode(stateString.toString().getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");
+                final String stateBase64 = new String(Base64.encode(stateString.getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");
 
                 CoreActivity.createIdToken(json, new CreateTokenCallback() {
                     @Override
@@ -286,7 +285,6 @@ public class CoreActivity extends UnityActivityListener {
     public static void serverStatus() {
         CoreActivity instance = CoreActivity.getInstance();
 
-        Gson gson = new Gson();
         instance.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -336,7 +334,7 @@ public class CoreActivity extends UnityActivityListener {
         state.platform = State.PlatformType.GUEST;
         String stateString = gson.toJson(state);
 
-        final String stateBase64 = new String(Base64.encode(stateString.toString().getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");  //base64 Encoding
+        final String stateBase64 = new String(Base64.encode(stateString.getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");  //base64 Encoding
 
         try {
             // The whole identity JSON travels URL-encoded in the query string, so the logged URL
@@ -375,7 +373,7 @@ public class CoreActivity extends UnityActivityListener {
         state.platform = State.PlatformType.GUEST;
         String stateString = gson.toJson(state);
 
-        final String stateBase64 = new String(Base64.encode(stateString.toString().getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");  //base64 Encoding
+        final String stateBase64 = new String(Base64.encode(stateString.getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");  //base64 Encoding
 
         try {
             String url = Configure.getInstance().getUrl() + "/v2/create_token?sub=guestlogin&json=" + URLEncoder.encode(json, "utf-8");
@@ -430,8 +428,6 @@ public class CoreActivity extends UnityActivityListener {
 
     @Deprecated
     public static void loginProcess(String response, final String stateBase64) {
-        Gson gson = new Gson();
-
         final JSONObject obj = new JSONObject();
         try {
             obj.put("id_token", response);
@@ -466,8 +462,6 @@ public class CoreActivity extends UnityActivityListener {
     }
 
     public static void loginProcessV2(String tokenJwt, String stateBase64) {
-        Gson gson = new Gson();
-
         final JSONObject obj = new JSONObject();
         try {
             obj.put("id_token", tokenJwt);
