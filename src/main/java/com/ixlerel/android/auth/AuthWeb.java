@@ -244,13 +244,13 @@ public class AuthWeb {
             // NEW_TASK is required because the application context, not an activity, starts the
             // intent.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+            safedk_Context_startActivity(context, intent);
         } catch (android.content.ActivityNotFoundException e) {
             // Falls back to the web store page when no app handles market: links.
             Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/apps/details?id=" + CHROME_PACKAGE));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+            safedk_Context_startActivity(context, intent);
         }
     }
 
@@ -347,13 +347,12 @@ public class AuthWeb {
                             }
                         } else {
                             if (tokenResponse != null) {
-                                AuthState currentState = lastAuthState;
                                 // The refreshed tokens are merged into the stored state and saved,
                                 // so the next refresh uses the latest refresh token.
-                                currentState.update(tokenResponse, authException);
-                                persistAuthState(AUTH_STATE_GOOGLE, currentState);
+                                lastAuthState.update(tokenResponse, authException);
+                                persistAuthState(AUTH_STATE_GOOGLE, lastAuthState);
                                 String idToken = tokenResponse.idToken;
-                                String lastState = currentState.getLastAuthorizationResponse().state;
+                                String lastState = lastAuthState.getLastAuthorizationResponse().state;
 
                                 Log.i(TAG, String.format("Token Response lastAuthorizationState : %s", lastState));
                                 Log.i(TAG, "Token Response received");
@@ -364,7 +363,7 @@ public class AuthWeb {
 
                                 String response = new Gson().toJson(infoJson);
                                 if (authResultCallback != null) {
-                                    authResultCallback.onSuccess(response.toString());
+                                    authResultCallback.onSuccess(response);
                                 }
                             } else {
                                 if (authResultCallback != null) {
@@ -403,7 +402,7 @@ public class AuthWeb {
                 );
                 // The result comes back to the host activity with RC_AUTH_GOOGLE, which is
                 // expected to forward it to handleAuthorizationResponseGoogle.
-                safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, intent, RC_AUTH_GOOGLE);
+                safedk_Activity_startActivityForResult(activity, intent, RC_AUTH_GOOGLE);
             }
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this.activity, "NOT_SUPPORTED", Toast.LENGTH_SHORT).show();
@@ -548,7 +547,7 @@ public class AuthWeb {
                         String response = new Gson().toJson(infoJson);
 
                         if (authResultCallback != null) {
-                            authResultCallback.onSuccess(response.toString());
+                            authResultCallback.onSuccess(response);
                         }
                     }
 
@@ -592,7 +591,7 @@ public class AuthWeb {
                     );
                     // The result comes back with RC_AUTH_APPLE, which is expected to go to
                     // handleAuthorizationResponseAppleId.
-                    safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(this.activity, intent, RC_AUTH_APPLE);
+                    safedk_Activity_startActivityForResult(this.activity, intent, RC_AUTH_APPLE);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(this.activity, "NOT_SUPPORTED", Toast.LENGTH_SHORT).show();
                     if (authResultCallback != null) {
@@ -700,7 +699,7 @@ public class AuthWeb {
 
                             String response = new Gson().toJson(infoJson);
                             if (authResultCallback != null) {
-                                authResultCallback.onSuccess(response.toString());
+                                authResultCallback.onSuccess(response);
                             }
                         } else {
                             if (authResultCallback != null) {
@@ -777,16 +776,16 @@ public class AuthWeb {
         }
     }
 
-    private void persistAuthState(String authState, @NonNull AuthState state) {
-        Log.d(TAG, "persistAuthState " + authState);
+    private void persistAuthState(String authType, @NonNull AuthState state) {
+        Log.d(TAG, "persistAuthState " + authType);
         // commit() writes synchronously, so the state is on disk before the success callback runs.
-        this.activity.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putString(authState, state.jsonSerializeString()).commit();
+        this.activity.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putString(authType, state.jsonSerializeString()).commit();
     }
 
-    public AuthState restoreAuthState(String authState) {
+    public AuthState restoreAuthState(String authType) {
         Log.d(TAG, "restoreAuthState");
         SharedPreferences sharedPreferences = this.activity.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-        String val = sharedPreferences.getString(authState, null);
+        String val = sharedPreferences.getString(authType, null);
         // A missing, empty or unparseable entry all read as "no stored state", which sends sign-in
         // down the browser path.
         if (!TextUtils.isEmpty(val)) {
@@ -799,30 +798,30 @@ public class AuthWeb {
         return null;
     }
 
-    public void clearAuthState(String authState) {
+    public void clearAuthState(String authType) {
         Log.d(TAG, "clearAuthState");
-        this.activity.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit().remove(authState).commit();
+        this.activity.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit().remove(authType).commit();
     }
 
-    public void setTestAuthState(String authState, String test) {
+    public void setTestAuthState(String authType, String test) {
         Log.d(TAG, "setTestAuthState");
         // Writes the raw string as-is. A value that is not AuthState JSON makes restoreAuthState
         // return null.
-        this.activity.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putString(authState, test).commit();
+        this.activity.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putString(authType, test).commit();
     }
 
     //==============================================================================================
     // SafeDK: Special dependencies
     //==============================================================================================
 
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent, int requestCode) {
+    public static void safedk_Activity_startActivityForResult(Activity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         // A null intent is skipped silently instead of being started.
         if (intent == null) return;
         activity.startActivityForResult(intent, requestCode);
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) return;
         context.startActivity(intent);

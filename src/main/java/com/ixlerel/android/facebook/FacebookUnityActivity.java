@@ -14,7 +14,6 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.ads.AdSettings;
 import com.facebook.login.LoginResult;
-import com.google.gson.Gson;
 import com.ixlerel.UnityActivityListener;
 import com.ixlerel.android.auth.LoginCallback;
 import com.unity3d.player.UnityPlayer;
@@ -74,13 +73,11 @@ public class FacebookUnityActivity extends UnityActivityListener {
         resources = activity.getResources();
         packageName = activity.getPackageName();
 
-
-        Resources res = activity.getResources();
         // application_id must be a numeric string resource. If it is missing, getIdentifier
         // returns 0 and getString throws. A non-numeric value throws NumberFormatException.
         // Neither is caught, so onCreate stops before the SDK setup below.
-        applicationId = Integer.parseInt(res.getString(
-                res.getIdentifier(
+        applicationId = Integer.parseInt(resources.getString(
+                resources.getIdentifier(
                         "application_id", "string", packageName)));
 
         try {
@@ -147,7 +144,6 @@ public class FacebookUnityActivity extends UnityActivityListener {
         // Kept in a static field and echoed back as "state". A second login before the first
         // finishes overwrites it, so the earlier reply carries the newer state.
         FacebookUnityActivity.cursorAuthState = authState;
-        new Gson();
 
         FacebookCallback<LoginResult> facebookCallback = new FacebookCallback<LoginResult>() {
 
